@@ -16,7 +16,7 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.OnLifecycleEvent
 import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.MergeAdapter
+import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.RecyclerView
 import im.arena.analytics.Analytics
 import im.arena.basiccard.BasicCardState
@@ -123,7 +123,7 @@ class LiveBlog @JvmOverloads constructor(
             layoutManager = LinearLayoutManager(context)
             // Adapter order sets on-screen order: countdown, live score, status bar, posts, then
             // the "more" row.
-            adapter = MergeAdapter(
+            adapter = ConcatAdapter(
                 liveBlogAdapterCountDown,
                 liveBlogAdapterLiveScore,
                 liveBlogAdapterStatusBar,
@@ -579,7 +579,7 @@ class LiveBlog @JvmOverloads constructor(
                 setBackgroundColor(hexColorTitle)
                 setEnable(true)
             }
-            countDownTimer = object : CountDownTimer(startDate, COUNT_DOWN_INTERVAL) {
+            countDownTimer = object : CountDownTimer(startDate - System.currentTimeMillis(), COUNT_DOWN_INTERVAL) {
                 override fun onFinish() {
                     liveBlogAdapterCountDown.setEnable(false)
                 }

@@ -1,0 +1,10 @@
+package im.arena.liveblog
+
+enum class LiveBlogState {
+    ERROR_LOAD_CACHE,
+    ERROR_STREAMING_POSTS,
+    ERROR_STREAMING_LIVE_SCORE,
+    ERROR_VOTE_TEAM,
+    ERROR_VOTE_PREDICTION,
+    ERROR_POLL_VOTE
+}
