@@ -291,14 +291,16 @@ class LiveBlogTest {
         backend.putScores("ev", scores)
         put("ev", liveScore.copy(autoScore = true, startDate = System.currentTimeMillis() + 5_000), post("p1"))
         start("ev")
-        val countDown = recycler.getChildAt(0) as TextView
         controller.pause().stop().destroy()
         backend.putPost("ev", post("p2"))
         backend.putScores("ev", listOf(Scores("m1", "Lions", "Tigers", 3, 0)))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        // The destroyed activity lays out no more: lay the list out by hand.
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), 0)
+        recycler.layout(0, 0, 480, recycler.measuredHeight)
         assertEquals(listOf("p1"), texts(R.id.basic_card_text_view_message))
         assertEquals(listOf("Lions 0 - 0 Tigers"), texts(R.id.simple_livescore_card_text_view_title))
-        assertEquals("Starts in 00:04", countDown.text.toString())
+        assertEquals("Starts in 00:04", (recycler.getChildAt(0) as TextView).text.toString())
     }
 
     @Test
