@@ -658,7 +658,7 @@ class LiveBlog @JvmOverloads constructor(
         }
 
     private fun hasScores(scorerList: List<Scores>?) =
-        scorerList?.filter { it.teamA != null && it.teamB != null } != null
+        !scorerList?.filter { it.teamA != null && it.teamB != null }.isNullOrEmpty()
 
     private fun loadVotes(
         eventId: String?,

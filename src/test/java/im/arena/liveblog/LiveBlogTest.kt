@@ -311,14 +311,15 @@ class LiveBlogTest {
             "no score bar" to (liveScore.copy(scoreBar = false) to post("p1")),
             "news" to (liveScore.copy(sport = Sport("news")) to post("p1")),
             "prediction" to (liveScore to prediction),
-            "no scores" to (liveScore.copy(scoresList = null) to post("p1"))
+            "no scores" to (liveScore.copy(scoresList = null) to post("p1")),
+            "no teams" to (liveScore.copy(scoresList = listOf(Scores("m1", teamB = "Tigers"))) to post("p1"))
         )
         val shown = cases.map { (slug, event) ->
             put(slug, event.first, event.second)
             start(slug)
-            texts(R.id.simple_livescore_card_text_view_title).contains("Lions 0 - 0 Tigers")
+            texts(R.id.simple_livescore_card_text_view_title).any { it.contains(" 0 - 0 ") }
         }
-        assertEquals(listOf(true, false, false, false, false), shown)
+        assertEquals(listOf(true, false, false, false, false, false), shown)
     }
 
     @Test
