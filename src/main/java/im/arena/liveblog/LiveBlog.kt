@@ -150,8 +150,7 @@ class LiveBlog @JvmOverloads constructor(
      * size key gives 0.
      */
     override fun onRestoreInstanceState(state: Parcelable?) {
-        state.takeIf { it is Bundle }
-            ?.let { it as Bundle }
+        (state as? Bundle)
             ?.let {
                 totalPerPage = it.getLong(INSTANCE_STATE_TOTAL_PER_PAGE)
                 publisherSlug = it.getString(INSTANCE_STATE_PUBLISHER_SLUG)
@@ -466,7 +465,6 @@ class LiveBlog @JvmOverloads constructor(
         compositeDisposable.add(
             RealTimeData.instance().cachedRepository
                 .load(publisherSlug = publisherSlug, eventSlug = eventSlug)
-                .map { it }
                 .flatMap(
                     { loadReactionsAndVotes(it.eventInfo, it.postsList) },
                     BiFunction<Cached, Pair<List<Reactions>, Votes>, Triple<Cached, List<Reactions>, Votes>> { loaded, reactionsAndVotes ->
@@ -508,9 +506,7 @@ class LiveBlog @JvmOverloads constructor(
                         findViewById(R.id.live_blog_progress),
                         findViewById(R.id.live_blog_recycler_view)
                     )
-                    findViewById<AppCompatButton>(R.id.live_button_retry).let {
-                        it.visible()
-                    }
+                    findViewById<AppCompatButton>(R.id.live_button_retry).visible()
                 })
         )
     }
