@@ -258,9 +258,6 @@ class LiveBlog @JvmOverloads constructor(
 
     override fun onItemClick(view: View?, positionParent: Int, positionChild: Int) {
         liveBlogPostsAdapter.currentList.getOrNull(positionParent)?.let {
-            val polls = it.poll?.options.orEmpty()
-            // Options are keyed by the option index as a string, for example child 2 looks up "2".
-            val poll = polls[positionChild.toString()]
             val siteId = cached?.eventInfo?.siteId.orEmpty()
             val key = it.key.orEmpty()
             val eventId = cached?.eventInfo?.key
@@ -291,7 +288,6 @@ class LiveBlog @JvmOverloads constructor(
             val siteId = cached?.eventInfo?.siteId.orEmpty()
             val eventId = cached?.eventInfo?.key
             val itemId = key.orEmpty()
-            val id = key.orEmpty()
             when (view?.id) {
                 R.id.live_blog_view_holder_more_button_more -> {
                     // Each "more" tap doubles the limit and restarts the whole stream, for example
@@ -350,7 +346,7 @@ class LiveBlog @JvmOverloads constructor(
                             .saveThumbsUp(
                                 publisherId = siteId,
                                 itemId = itemId,
-                                postId = id,
+                                postId = itemId,
                                 eventId = eventId,
                                 userId = Analytics.userId()
                             ).subscribe({
@@ -366,7 +362,7 @@ class LiveBlog @JvmOverloads constructor(
                             .saveThumbsDown(
                                 publisherId = siteId,
                                 itemId = itemId,
-                                postId = id,
+                                postId = itemId,
                                 eventId = eventId,
                                 userId = Analytics.userId()
                             ).subscribe({
